@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -26,6 +27,7 @@ import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.sybeto.busybaby.data.YouTubeApiKey;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoSearchActivity extends AppCompatActivity {
+    /** Setting naming the YouTube Data API's root URL. */
+    public static final String PREF_YOUTUBE_ROOT_URL = "youTubeRootUrl";
     VideoRecyclerAdapter mVideoRecyclerAdapter;
     ProgressBar mProgressBar;
     SearchView mSearchView;
@@ -88,7 +92,10 @@ public class VideoSearchActivity extends AppCompatActivity {
                                 request.getHeaders().set("X-Android-Package", packageName);
                                 request.getHeaders().set("X-Android-Cert", sha1);
                             }
-                        }).setApplicationName("BusyBaby").build();
+                        }).setApplicationName("BusyBaby")
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(contexts[0])
+                                .getString(PREF_YOUTUBE_ROOT_URL, YouTube.DEFAULT_ROOT_URL))
+                        .build();
 
                 String queryTerm = query;
 
@@ -96,7 +103,7 @@ public class VideoSearchActivity extends AppCompatActivity {
 
                     YouTube.Search.List search = youtubeService.search().list("snippet");
 
-                    search.setKey("YOUR_API_KEY");
+                    search.setKey(YouTubeApiKey.API_KEY);
                     search.setType("video");
                     // The API only accepts the embeddable filter together with type video.
                     search.setVideoEmbeddable("true");

@@ -41,6 +41,8 @@ public class DataManager {
     private static DataManager mInstance;
     private static String filename = "songs.json";
     private static String filenameVideos = "videos.json";
+    /** Setting naming the song server's host[:port]. */
+    public static final String PREF_SONG_SERVER = "songServerHost";
     private List<Song> mSongs;
     private List<Song> mEnabledSongs;
     /**
@@ -407,7 +409,8 @@ public class DataManager {
         int startingFileCount = mSongs == null ? 0 : mSongs.size();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
-                .authority("www.songserver.example")
+                .encodedAuthority(PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString(PREF_SONG_SERVER, "www.songserver.example"))
                 .appendPath("getSongs.php");
         // user_ID is sent only for user-initiated requests. loadSongs always passes false.
         if (userRequest) {

@@ -83,7 +83,7 @@ public class TonePlayer {
             final int mNumFrames = ((int) (duration / 1000.0 * (44100 * 2))) & ~1;
             short buffer[] = new short[mNumFrames];
             for (int i = 0; i < mNumFrames; i += 2) { // Fill the sample array
-                double sample = Math.sin((i) * (2.0 * Math.PI) / (44100.0 / frequency)); // Full sine wave
+                double sample = Math.sin((i / 2) * (2.0 * Math.PI) / (44100.0 / frequency)); // One sample per stereo frame
                 short val = (short) ((sample) * Short.MAX_VALUE);
                 // Left and right channels get the same sample.
                 buffer[i + 1] = buffer[i] = val; // Higher amplitude increases volume
