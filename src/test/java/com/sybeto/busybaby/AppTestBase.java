@@ -35,6 +35,7 @@ import standin.StandInServer;
 public abstract class AppTestBase {
     static HttpServer server;
     protected Context context;
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -75,6 +76,7 @@ public abstract class AppTestBase {
     protected Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
     }
@@ -99,11 +101,56 @@ public abstract class AppTestBase {
         return launchMain();
     }
 
-    /** The activity that the given one started last, launched as the system would. */
+    /** The activity that the given one started last, launched as the system would: the first one pauses. */
     protected Activity follow(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("nothing started", intent);
+        controllers.get(from).pause();
         return launch(intent);
+    }
+
+    /** Presses back on the activity: when it finishes, it goes away and the one below comes back. */
+    protected boolean pressBack(Activity activity, Activity below) {
+        activity.onBackPressed();
+        idle();
+        if (activity.isFinishing()) {
+            leave(activity);
+            if (below != null) {
+                controllers.get(below).resume();
+                idle();
+            }
+        }
+        return activity.isFinishing();
+    }
+
+    protected void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /** Swipes a row away through the ItemTouchHelper callback that the list attached. */
+    protected static void swipe(androidx.recyclerview.widget.RecyclerView list, int position) throws Exception {
+        Field field = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback callback =
+                (androidx.recyclerview.widget.ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
+        callback.onSwiped(list.findViewHolderForAdapterPosition(position), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+        idle();
+    }
+
+    protected static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A tap at (x, y) on the view, as a finger would give it. */
+    protected static void tap(android.view.View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        android.view.View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, location[0] + x, location[1] + y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, location[0] + x, location[1] + y, 0));
+        idle();
     }
 
     protected static android.app.Dialog dialogShowing(String message) {
@@ -141,5 +188,15 @@ public abstract class AppTestBase {
     protected static String video(String id, String title, boolean enabled, long fetchedDate) {
         return "{\"id\":{\"kind\":\"youtube#video\",\"videoId\":\"" + id + "\"},\"snippet\":{\"title\":\""
                 + title + "\"},\"enabled\":" + enabled + ",\"fetchedDate\":" + fetchedDate + "}";
+    }
+
+    /** Whether the main screen's drawer opened. Nothing draws here, so its slide is moved on by hand. */
+    protected static boolean drawerOpened(Activity activity) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        drawer.computeScroll();
+        drawer.computeScroll();
+        idle();
+        return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
     }
 }
