@@ -51,6 +51,7 @@ public abstract class AppTestBase {
         setStatic(DataManager.class, "songNameSet", new HashSet<String>());
         BillingClient.setPurchasesForTest(Collections.emptyList());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ToneRecorder.tones.clear();
     }
 
     protected void pointAt(int port) {

@@ -95,6 +95,7 @@ public class BabyModeAndPianoTest extends AppTestBase {
             assertFalse(pressBack(babyMode, null));
         }
         tap(babyMode.findViewById(R.id.text_song_name), 1, 1);
+        ToneRecorder.assertNextTone(261.63, 300);
         assertBackTapsToLeave(babyMode, 8);
     }
 

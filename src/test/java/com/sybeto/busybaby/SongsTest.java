@@ -144,7 +144,7 @@ public class SongsTest extends AppTestBase {
         SongSelectionActivity list = openSongList(launchMain());
         list.findViewById(R.id.fab_add_song).performClick();
         SongEditActivity editor = (SongEditActivity) follow(list);
-        ((TextView) editor.findViewById(R.id.textNotes)).setText("C4:E4:G4");
+        ((TextView) editor.findViewById(R.id.textNotes)).setText("C4:Q9:E4:G4");
 
         assertFalse(pressBack(editor, list));
         assertNotNull(dialogShowing(string(R.string.to_save_enter_title)));
