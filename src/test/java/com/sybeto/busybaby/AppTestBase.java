@@ -46,9 +46,7 @@ public abstract class AppTestBase {
         pointAt(server.getAddress().getPort());
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[]{new Signature("0123456789abcdef")};
-        // DataManager is a process-wide singleton: each test starts as a new process would.
-        setStatic(DataManager.class, "mInstance", null);
-        setStatic(DataManager.class, "songNameSet", new HashSet<String>());
+        newProcess();
         BillingClient.setPurchasesForTest(Collections.emptyList());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ToneRecorder.tones.clear();
@@ -97,9 +95,21 @@ public abstract class AppTestBase {
 
     /** Relaunches as a new process would after the app was closed: files and settings stay. */
     protected MainActivity relaunchMain() throws Exception {
+        newProcess();
+        return launchMain();
+    }
+
+    /** DataManager is a process-wide singleton: forgets it as a new process would. */
+    private static void newProcess() throws Exception {
         setStatic(DataManager.class, "mInstance", null);
         setStatic(DataManager.class, "songNameSet", new HashSet<String>());
-        return launchMain();
+    }
+
+    /** Picks the drawer item and launches the screen it starts. */
+    protected Activity openFromDrawer(MainActivity main, int itemId) throws Exception {
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(itemId, 0);
+        return follow(main);
     }
 
     /** The activity that the given one started last, launched as the system would: the first one pauses. */

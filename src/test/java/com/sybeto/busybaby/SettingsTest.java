@@ -22,7 +22,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,12 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 public class SettingsTest extends AppTestBase {
-
-    private SettingsActivity openSettings(MainActivity main, int itemId) throws Exception {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        return (SettingsActivity) follow(main);
-    }
 
     private static PreferenceFragmentCompat screen(SettingsActivity settings) {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -60,7 +53,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void backTapsSettingTakesOnlyWholeNumbersAboveZero() throws Exception {
-        SettingsActivity settings = openSettings(launchMain(), R.id.nav_settings);
+        SettingsActivity settings = (SettingsActivity) openFromDrawer(launchMain(), R.id.nav_settings);
         Preference backTaps = screen(settings).findPreference("consecutiveBackTaps");
         assertEquals("8", backTaps.getSummary());
         enter(screen(settings), "consecutiveBackTaps", "3");
@@ -74,7 +67,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void aboutShowsTheVersionAndOpensFeedbackStoreShareAndPages() throws Exception {
-        SettingsActivity about = openSettings(launchMain(), R.id.nav_about);
+        SettingsActivity about = (SettingsActivity) openFromDrawer(launchMain(), R.id.nav_about);
         assertEquals("Version 2.1", screen(about).findPreference("pref_version").getTitle().toString());
 
         Intent email = click(about, "pref_send_feedback").getParcelableExtra(Intent.EXTRA_INTENT);
@@ -96,7 +89,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void updateConsentAsksAgainEvenForAPaidUser() throws Exception {
         BillingClient.setPurchasesForTest(Arrays.asList(new Purchase("busybaby_one_time", BillingClient.SkuType.INAPP)));
-        SettingsActivity about = openSettings(launchMain(), R.id.nav_about);
+        SettingsActivity about = (SettingsActivity) openFromDrawer(launchMain(), R.id.nav_about);
         assertEquals(null, dialogShowing("May ads be personalised?"));
         Intent intent = click(about, "pref_update_consent");
         assertTrue(intent.getBooleanExtra(MainActivity.EXTRA_UPDATE_CONSENT, false));
@@ -108,7 +101,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void versionTapsShowAToastAtFourAndTheWebsiteSnackbarAtTen() throws Exception {
-        SettingsActivity about = openSettings(launchMain(), R.id.nav_about);
+        SettingsActivity about = (SettingsActivity) openFromDrawer(launchMain(), R.id.nav_about);
         for (int tap = 1; tap <= 4; tap++) {
             click(about, "pref_version");
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.sybeto.busybaby.data.DataManager;
 import com.sybeto.busybaby.models.Song;
@@ -55,12 +54,6 @@ public class SongsTest extends AppTestBase {
         writeFile("songs.json", new Gson().toJson(new Songs(new ArrayList<>(Arrays.asList(song)))));
     }
 
-    private SongSelectionActivity openSongList(MainActivity main) throws Exception {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_songs, 0);
-        return (SongSelectionActivity) follow(main);
-    }
-
     @Test
     public void withoutFileOrServerTheBuiltInSongsLoadAndAreAnnounced() throws Exception {
         pointAt(1);
@@ -91,7 +84,7 @@ public class SongsTest extends AppTestBase {
     @Test
     public void songListSwitchesDeletesAndUndoes() throws Exception {
         writeUserSong();
-        SongSelectionActivity list = openSongList(launchMain());
+        SongSelectionActivity list = (SongSelectionActivity) openFromDrawer(launchMain(), R.id.nav_songs);
         RecyclerView recycler = list.findViewById(R.id.recycler_songs);
         assertEquals(3, recycler.getAdapter().getItemCount());
 
@@ -117,7 +110,7 @@ public class SongsTest extends AppTestBase {
 
     @Test
     public void editorPlaysAndAppendsKeysAndPlaysTheSong() throws Exception {
-        SongSelectionActivity list = openSongList(launchMain());
+        SongSelectionActivity list = (SongSelectionActivity) openFromDrawer(launchMain(), R.id.nav_songs);
         list.findViewById(R.id.fab_add_song).performClick();
         SongEditActivity editor = (SongEditActivity) follow(list);
         PianoView piano = editor.findViewById(R.id.pianoView);
@@ -141,7 +134,7 @@ public class SongsTest extends AppTestBase {
 
     @Test
     public void editorSavesOnlyATitledSongWithAFreeName() throws Exception {
-        SongSelectionActivity list = openSongList(launchMain());
+        SongSelectionActivity list = (SongSelectionActivity) openFromDrawer(launchMain(), R.id.nav_songs);
         list.findViewById(R.id.fab_add_song).performClick();
         SongEditActivity editor = (SongEditActivity) follow(list);
         ((TextView) editor.findViewById(R.id.textNotes)).setText("C4:Q9:E4:G4");
@@ -165,7 +158,7 @@ public class SongsTest extends AppTestBase {
     @Test
     public void editingAUserSongSavesItAndCancelLeavesUnsaved() throws Exception {
         writeUserSong();
-        SongSelectionActivity list = openSongList(launchMain());
+        SongSelectionActivity list = (SongSelectionActivity) openFromDrawer(launchMain(), R.id.nav_songs);
         RecyclerView recycler = list.findViewById(R.id.recycler_songs);
         row(recycler, 2).findViewById(R.id.text_name).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());

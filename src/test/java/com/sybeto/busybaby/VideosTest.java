@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.material.navigation.NavigationView;
 import com.sybeto.busybaby.data.DataManager;
 import com.sybeto.busybaby.models.SearchResult;
 
@@ -39,12 +38,6 @@ public class VideosTest extends AppTestBase {
         return titles;
     }
 
-    private VideoListActivity openVideoList(MainActivity main) throws Exception {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_videos, 0);
-        return (VideoListActivity) follow(main);
-    }
-
     /** Two saved videos, both enabled, fetched today. */
     private void writeTwoVideos() throws Exception {
         long now = System.currentTimeMillis();
@@ -54,7 +47,7 @@ public class VideosTest extends AppTestBase {
 
     @Test
     public void searchListsMatchesAndSwitchedOnResultsAreSaved() throws Exception {
-        VideoListActivity list = openVideoList(launchMain());
+        VideoListActivity list = (VideoListActivity) openFromDrawer(launchMain(), R.id.nav_videos);
         list.findViewById(R.id.fab_add_video).performClick();
         VideoSearchActivity search = (VideoSearchActivity) follow(list);
         SearchView searchView = search.findViewById(R.id.searchView);
@@ -87,7 +80,7 @@ public class VideosTest extends AppTestBase {
         writeFile("videos.json", "[" + video("sbBathTime1", "Bath Time Song", true, System.currentTimeMillis()) + ","
                 + video("sbAbcSong01", "The ABC Song for Toddlers", true, System.currentTimeMillis()) + ","
                 + video("sbTwinkle01", "Twinkle", true, System.currentTimeMillis()) + "]");
-        VideoListActivity list = openVideoList(launchMain());
+        VideoListActivity list = (VideoListActivity) openFromDrawer(launchMain(), R.id.nav_videos);
         RecyclerView saved = list.findViewById(R.id.recycler_videos);
         swipe(saved, 2);
         row(saved, 0).findViewById(R.id.switch_video_enabled).performClick();
