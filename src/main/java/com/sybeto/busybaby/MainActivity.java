@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
             String link = "";
             try {
                 final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                if (mOpenStore.GetWebString().equals("null")) {
+                if (String.valueOf(mOpenStore.GetWebString()).equals("null")) {
                     sendIntent.putExtra("sms_body", (mOpenStore.GetMarketString() + getPackageName()));
                     link = mOpenStore.GetMarketString() + getPackageName();
                 } else {

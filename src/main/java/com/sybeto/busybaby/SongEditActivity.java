@@ -220,6 +220,10 @@ public class SongEditActivity extends AppCompatActivity implements PianoView.Not
 
     public void playSong() {
         final TonePlayer tonePlayer = mTonePlayer;
+        // A playback still running stops, so it never overlaps the new one.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         Song song = new Song();
         String notes = mNotesText.getText().toString();
         if (!mDataManager.validateNotes(notes)) {
@@ -247,7 +251,7 @@ public class SongEditActivity extends AppCompatActivity implements PianoView.Not
             }
         };
 
-        // onDestroy can cancel only the runnable stored here, which is the most recent playback.
+        // onDestroy and the next playback cancel the runnable stored here.
         mHandler = handler;
         mRunnable = runnable;
 

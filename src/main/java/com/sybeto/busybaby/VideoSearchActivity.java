@@ -41,6 +41,7 @@ public class VideoSearchActivity extends AppCompatActivity {
     VideoRecyclerAdapter mVideoRecyclerAdapter;
     ProgressBar mProgressBar;
     SearchView mSearchView;
+    AsyncTask<Context, Void, List<SearchResult>> mSearchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class VideoSearchActivity extends AppCompatActivity {
 
     private void searchYouTube(String query) {
         // execute(this) passes the activity, which doInBackground reads as contexts[0].
-        new AsyncTask<Context, Void, List<SearchResult>>(){
+        mSearchTask = new AsyncTask<Context, Void, List<SearchResult>>(){
             YouTube youtubeService = null;
 
             @Override
@@ -133,6 +134,10 @@ public class VideoSearchActivity extends AppCompatActivity {
             protected void onPostExecute(List<SearchResult> result) {
                 Log.d("BusyBaby", "Response: " + (result == null ? "0" : result.size()) + " items");
 
+                // Hide progress bar
+                mProgressBar.setIndeterminate(false);
+                mProgressBar.setVisibility(View.GONE);
+
                 // A null or empty result leaves the current list as it is.
                 if (result != null && result.size() > 0) {
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -148,10 +153,6 @@ public class VideoSearchActivity extends AppCompatActivity {
                         Log.d("BusyBaby", "Size captured : " + searchItems.size());
                     }
 
-                    // Hide progress bar
-                    mProgressBar.setIndeterminate(false);
-                    mProgressBar.setVisibility(View.GONE);
-
                     // Set timestamp fetched
                     long fetchedTimeStamp = System.currentTimeMillis();
                     // Every item gets the same timestamp, taken once after the response arrives.
@@ -164,6 +165,15 @@ public class VideoSearchActivity extends AppCompatActivity {
                 }
             }
         }.execute(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still running no longer updates this screen once it is gone.
+        if (mSearchTask != null) {
+            mSearchTask.cancel(true);
+        }
     }
 
     private String getSHA1(String packageName) {

@@ -67,6 +67,13 @@ public class SongsTest extends AppTestBase {
     }
 
     @Test
+    public void aServerErrorPageInsteadOfSongsLeavesTheBuiltInSongs() throws Exception {
+        setPrefs(DataManager.PREF_SONG_SERVER, "127.0.0.1:" + server.getAddress().getPort() + "/missing");
+        launchMain();
+        assertEquals(5, DataManager.getInstance().getSongs().size());
+    }
+
+    @Test
     public void serverSongsWithNewNamesAreAddedAndWritten() throws Exception {
         writeUserSong();
         launchMain();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,6 +60,10 @@ public class VideosTest extends AppTestBase {
         searchView.setQuery("farm", true);
         idle();
         assertEquals(Arrays.asList("Old MacDonald Had a Farm - Animal Sounds", "Farm Animals for Babies"), titles(results));
+        searchView.setQuery("no such video", true);
+        idle();
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(2, results.getAdapter().getItemCount());
 
         row(results, 0).findViewById(R.id.switch_video_enabled).performClick();
         row(results, 1).findViewById(R.id.switch_video_enabled).performClick();

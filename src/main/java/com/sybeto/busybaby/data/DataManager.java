@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.sybeto.busybaby.models.SearchResult;
 import com.sybeto.busybaby.models.ServerSong;
@@ -340,6 +341,7 @@ public class DataManager {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
             String jsonString = stringBuilder.toString();
             // Replaces the list created in loadSongs. If the file is missing, that empty list
             // stays for the server step to fill.
@@ -436,8 +438,16 @@ public class DataManager {
         List<ServerSong> returnList = new ArrayList<>();
 
         if (jsonData != null) {
-            ServerSongs serverSongs = new GsonBuilder().create().fromJson(jsonData, ServerSongs.class);
-            returnList = serverSongs.getServerSongs();
+            ServerSongs serverSongs = null;
+            try {
+                serverSongs = new GsonBuilder().create().fromJson(jsonData, ServerSongs.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // An empty body or an answer that isn't a song list adds no songs.
+            if (serverSongs != null && serverSongs.getServerSongs() != null) {
+                returnList = serverSongs.getServerSongs();
+            }
 
             for (ServerSong serverSong : returnList) {
                 // Server songs whose name already exists locally are skipped, so local edits are
@@ -599,6 +609,7 @@ public class DataManager {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
             String jsonString = stringBuilder.toString();
             mYouTubeSearchResultList = new GsonBuilder().create().fromJson(jsonString, new TypeToken<ArrayList<SearchResult>>(){}.getType());
             long currentTime = System.currentTimeMillis();

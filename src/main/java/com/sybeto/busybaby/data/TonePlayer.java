@@ -88,7 +88,8 @@ public class TonePlayer {
                 // Left and right channels get the same sample.
                 buffer[i + 1] = buffer[i] = val; // Higher amplitude increases volume
             }
-            // The last 13000 shorts (6500 frames, about 147 ms) fade linearly to zero.
+            // The last 13000 shorts (6500 frames, about 147 ms), or the whole of a shorter tone, fade
+            // linearly to zero.
             rampDownEnd(buffer, 13000);
             Log.d("TonePlayer", "Sample Count: " + mNumFrames);
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -103,6 +104,7 @@ public class TonePlayer {
 
         private void rampDownEnd(short[] handle, int rampLength) {
             int index = 0, cnt = 0;
+            rampLength = Math.min(rampLength, handle.length - 1);
             index = handle.length - rampLength - 1;
             double multiplierD = 0;
 

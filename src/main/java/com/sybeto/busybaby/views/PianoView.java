@@ -173,13 +173,15 @@ public class PianoView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        int action = event.getAction();
-        boolean down = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
+        int action = event.getActionMasked();
+        boolean down = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE
+                || action == MotionEvent.ACTION_POINTER_DOWN;
 
         for (int i = 0; i < event.getPointerCount(); ++i) {
             Key key = keyForCoords(event.getX(i), event.getY(i));
             if (key != null) {
-                key.down = down;
+                // When one finger of several lifts, only its key goes up.
+                key.down = down || (action == MotionEvent.ACTION_POINTER_UP && i != event.getActionIndex());
             }
         }
         ArrayList<Key> allKeys = new ArrayList(whites);
