@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
         mStartBabyButton = findViewById(R.id.btn_start_baby_mode);
         setUpBabyModeButtonListener();
         mStartBabyButton.setVisibility(View.GONE);
-        LinearLayout navigationHeaderLayout = (LinearLayout) mNavigationView.getHeaderView(0).findViewById(R.id.header);
+        LinearLayout navigationHeaderLayout = mNavigationView.getHeaderView(0).findViewById(R.id.header);
         TextView emailTextView = navigationHeaderLayout.findViewById(R.id.textViewEmail);
         emailTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,18 +52,18 @@ public class SongEditActivity extends AppCompatActivity implements PianoView.Not
         // Must run before the text views are filled, because it sets mSong.
         checkIntent();
 
-        mPianoView = (PianoView) findViewById(R.id.pianoView);
+        mPianoView = findViewById(R.id.pianoView);
         mPianoView.setNoteListener(this);
         mTonePlayer = new TonePlayer();
 
-        mNotesText = (TextView) findViewById(R.id.textNotes);
-        mSongName = (TextView) findViewById(R.id.textName);
+        mNotesText = findViewById(R.id.textNotes);
+        mSongName = findViewById(R.id.textName);
         if (mSong != null) {
             mNotesText.setText(mDataManager.notesFromSong(mSong));
             mSongName.setText(mSong.getName());
         }
 
-        SeekBar seekBarScale = (SeekBar) findViewById(R.id.seekBarScale);
+        SeekBar seekBarScale = findViewById(R.id.seekBarScale);
         seekBarScale.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -95,8 +95,8 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
 
         public ViewHolder(View view) {
             super(view);
-            mTextName = (TextView) view.findViewById(R.id.text_name);
-            mSwitchEnabled = (SwitchCompat) view.findViewById(R.id.switch_enabled);
+            mTextName = view.findViewById(R.id.text_name);
+            mSwitchEnabled = view.findViewById(R.id.switch_enabled);
 
             mSwitchEnabled.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -210,7 +210,7 @@ public class VideoSearchActivity extends AppCompatActivity {
     private void initializeContent() {
 
         //set recycler view
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_search_videos);
+        RecyclerView recyclerView = findViewById(R.id.recycler_search_videos);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter starts with a null list until the first search returns.

@@ -94,9 +94,9 @@ public class TonePlayer {
             Log.d("TonePlayer", "Sample Count: " + mNumFrames);
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     44100, AudioFormat.CHANNEL_OUT_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, (int) (mNumFrames) * (2/*2 bytes in 16bit format*/),
+                    AudioFormat.ENCODING_PCM_16BIT, mNumFrames * (2/*2 bytes in 16bit format*/),
                     AudioTrack.MODE_STREAM);
-            mTrackLength = (int) mNumFrames / 2;
+            mTrackLength = mNumFrames / 2;
             mAudioTrack.play();
             mAudioTrack.write(buffer, 0, mNumFrames); //Write sine samples to the AudioTrack and begin playback
 
@@ -112,7 +112,7 @@ public class TonePlayer {
                 // cnt runs from 0 to rampLength, so the multiplier goes from 1 down to exactly 0
                 // on the last sample.
                 multiplierD = (rampLength - cnt)/(double) rampLength;
-                handle[index] = (short) (((double) handle[index]) * multiplierD);
+                handle[index] = (short) (handle[index] * multiplierD);
                 index++;
                 cnt++;
             }
