@@ -204,16 +204,16 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             try {
-                                String AppPackageName = getContext().getPackageName();
+                                String appPackageName = getContext().getPackageName();
                                 try {
                                     // Tries the store address first. If no activity handles it,
                                     // the web address is used instead, and nothing happens when
                                     // that is null.
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mOpenStore.GetMarketString() + AppPackageName)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mOpenStore.GetMarketString() + appPackageName)));
                                 } catch (ActivityNotFoundException anfe) {
                                     String webString = mOpenStore.GetWebString();
                                     if (webString != null) {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webString + AppPackageName)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webString + appPackageName)));
                                     }
                                 }
 

@@ -346,7 +346,7 @@ public class DataManager {
             // Replaces the list created in loadSongs. If the file is missing, that empty list
             // stays for the server step to fill.
             mSongs = new GsonBuilder().create().fromJson(jsonString, Songs.class).getSongs();
-            updateSongNameMap();
+            updateSongNameSet();
             updateEnabledSongList();
             Log.d("DataManager", "Songs Read From File: " + jsonString);
             Log.d("DataManager", "mSongs size: " + mSongs.size());
@@ -369,14 +369,14 @@ public class DataManager {
     }
 
     public boolean isNameAvailable (String name) {
-        updateSongNameMap();
+        updateSongNameSet();
         if (songNameSet.contains(name)){
             return false;
         }
         return true;
     }
 
-    private void updateSongNameMap () {
+    private void updateSongNameSet () {
         // Requires mSongs to be non-null.
         for (Song x : mSongs){
             songNameSet.add(x.getName());
@@ -655,8 +655,8 @@ public class DataManager {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         // A TypeToken keeps the generic element type, which would otherwise be erased, so Gson
         // writes the format loadVideosFromFile reads back.
-        Type songType = new TypeToken<ArrayList<SearchResult>>(){}.getType();
-        String jsonInString = gson.toJson(mYouTubeSearchResultList, songType);
+        Type videoListType = new TypeToken<ArrayList<SearchResult>>(){}.getType();
+        String jsonInString = gson.toJson(mYouTubeSearchResultList, videoListType);
 
         Log.d("BusyBaby", "writeVideosToFile:" + jsonInString);
         try {

@@ -80,9 +80,9 @@ public class TonePlayer {
             // Length is trimmed to whole sine periods, then converted to shorts at 44100 Hz × 2
             // channels, and forced even. For example, 400 Hz has a 2.5 ms period, so about 1000 ms
             // gives 88200 shorts.
-            final int mNumFrames = ((int) (duration / 1000.0 * (44100 * 2))) & ~1;
-            short buffer[] = new short[mNumFrames];
-            for (int i = 0; i < mNumFrames; i += 2) { // Fill the sample array
+            final int numSamples = ((int) (duration / 1000.0 * (44100 * 2))) & ~1;
+            short buffer[] = new short[numSamples];
+            for (int i = 0; i < numSamples; i += 2) { // Fill the sample array
                 double sample = Math.sin((i / 2) * (2.0 * Math.PI) / (44100.0 / frequency)); // One sample per stereo frame
                 short val = (short) ((sample) * Short.MAX_VALUE);
                 // Left and right channels get the same sample.
@@ -91,28 +91,28 @@ public class TonePlayer {
             // The last 13000 shorts (6500 frames, about 147 ms), or the whole of a shorter tone, fade
             // linearly to zero.
             rampDownEnd(buffer, 13000);
-            Log.d("TonePlayer", "Sample Count: " + mNumFrames);
+            Log.d("TonePlayer", "Sample Count: " + numSamples);
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     44100, AudioFormat.CHANNEL_OUT_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, mNumFrames * (2/*2 bytes in 16bit format*/),
+                    AudioFormat.ENCODING_PCM_16BIT, numSamples * (2/*2 bytes in 16bit format*/),
                     AudioTrack.MODE_STREAM);
-            mTrackLength = mNumFrames / 2;
+            mTrackLength = numSamples / 2;
             mAudioTrack.play();
-            mAudioTrack.write(buffer, 0, mNumFrames); //Write sine samples to the AudioTrack and begin playback
+            mAudioTrack.write(buffer, 0, numSamples); //Write sine samples to the AudioTrack and begin playback
 
         }
 
-        private void rampDownEnd(short[] handle, int rampLength) {
+        private void rampDownEnd(short[] samples, int rampLength) {
             int index = 0, cnt = 0;
-            rampLength = Math.min(rampLength, handle.length - 1);
-            index = handle.length - rampLength - 1;
+            rampLength = Math.min(rampLength, samples.length - 1);
+            index = samples.length - rampLength - 1;
             double multiplierD = 0;
 
-            while (index < handle.length) {
+            while (index < samples.length) {
                 // cnt runs from 0 to rampLength, so the multiplier goes from 1 down to exactly 0
                 // on the last sample.
                 multiplierD = (rampLength - cnt)/(double) rampLength;
-                handle[index] = (short) (handle[index] * multiplierD);
+                samples[index] = (short) (samples[index] * multiplierD);
                 index++;
                 cnt++;
             }
