@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity
                         } else {
                             final Intent intent = new Intent(MainActivity.this, BabyModeActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("com.sybeto.busybaby.EXTRA_SONG_INDEX", BabyModeActivity.RANDOM_SONG);
+                            intent.putExtra(BabyModeActivity.EXTRA_SONG_INDEX, BabyModeActivity.RANDOM_SONG);
                             startActivity(intent);
                         }
                         break;
@@ -613,11 +613,11 @@ public class MainActivity extends AppCompatActivity
             startActivity(selectSongs);
         } else if (id == R.id.nav_settings) {
             final Intent settingsActivity = new Intent(this, SettingsActivity.class);
-            settingsActivity.putExtra("EXTRA_MODE", "MODE_SETTINGS_GENERAL");
+            settingsActivity.putExtra(SettingsActivity.EXTRA_MODE, SettingsActivity.MODE_SETTINGS_GENERAL);
             startActivity(settingsActivity);
         } else if (id == R.id.nav_about) {
             final Intent settingsActivity = new Intent(this, SettingsActivity.class);
-            settingsActivity.putExtra("EXTRA_MODE", "MODE_ABOUT");
+            settingsActivity.putExtra(SettingsActivity.EXTRA_MODE, SettingsActivity.MODE_ABOUT);
             startActivity(settingsActivity);
         } else if (id == R.id.nav_share) {
             String link = "";

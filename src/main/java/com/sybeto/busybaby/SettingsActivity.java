@@ -282,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Intent intentPrivacyQuestions = new Intent(getContext(), MainActivity.class);
-                            intentPrivacyQuestions.putExtra("EXTRA_UPDATE_CONSENT", true);
+                            intentPrivacyQuestions.putExtra(MainActivity.EXTRA_UPDATE_CONSENT, true);
                             startActivity(intentPrivacyQuestions);
 
                             return true;

@@ -219,7 +219,6 @@ public class SongEditActivity extends AppCompatActivity implements PianoView.Not
     }
 
     public void playSong() {
-        final TonePlayer tonePlayer = mTonePlayer;
         // A playback still running stops, so it never overlaps the new one.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
@@ -243,7 +242,7 @@ public class SongEditActivity extends AppCompatActivity implements PianoView.Not
                     // poll returns null once the queue is empty. Unboxing that into a double
                     // throws, and the catch ends the loop.
                     double currentNote = freqs.poll();
-                    tonePlayer.playTone(currentNote, 220);
+                    mTonePlayer.playTone(currentNote, 220);
                     handler.postDelayed(this, 400);
                 } catch (Exception e) {
                     handler.removeCallbacks(this);

@@ -98,8 +98,6 @@ public class VideoSearchActivity extends AppCompatActivity {
                                 .getString(PREF_YOUTUBE_ROOT_URL, YouTube.DEFAULT_ROOT_URL))
                         .build();
 
-                String queryTerm = query;
-
                 try {
 
                     YouTube.Search.List search = youtubeService.search().list("snippet");
@@ -113,7 +111,7 @@ public class VideoSearchActivity extends AppCompatActivity {
                     search.setSafeSearch("strict");
 
                     // Queries
-                    search.setQ(queryTerm);
+                    search.setQ(query);
 
                     int MAX_RESULTS = 30;
                     // The API accepts between 0 and 50 results per page.
